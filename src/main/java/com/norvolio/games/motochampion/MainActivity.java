@@ -390,13 +390,13 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	// 发送payResult事件
-	private void payFinish(String payResult, String productId, String sku) {
+	private void payFinish(String payResult, String productId, String orderId) {
 		if (MainActivity.isDebug) {
-			Log.e("=======================>>>", payResult + "|" + productId + "|" + sku);
+			Log.e("=======================>>>", payResult + "|" + productId + "|" + orderId);
 		}
 		if (payResult.equals(PURCHASE_SUCCESS) && !TextUtils.isEmpty(productId)) {
 			// 发送productId和交易流水号
-			UnityPlayer.UnitySendMessage("Purchase", "PurchaseSuccessEvent", productId + "|" + sku);
+			UnityPlayer.UnitySendMessage("Purchase", "PurchaseSuccessEvent", productId + "|" + orderId);
 			FlurryTrack(this.eventName, this.productCode, this.productName, this.productPrice);
 		} else if (payResult.equals(PURCHASE_FAILED)) {
 			UnityPlayer.UnitySendMessage("Purchase", "PurchaseFailedEvent", "");
