@@ -103,10 +103,10 @@ public class MainActivity extends UnityPlayerActivity {
 		adHandler.sendEmptyMessage(0);
 	}
 
-	public void initAd(String publisherId, String objectName) {
+	public void initAd(String adUnitId, String objectName) {
 		adObjectName = objectName;
 		mInterstitial = new InterstitialAd(this);// this Activity
-		mInterstitial.setAdUnitId(publisherId);
+		mInterstitial.setAdUnitId(adUnitId);
 		mInterstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
